@@ -135,6 +135,7 @@ public String getServerPort(){
 }
 public void setTotalLen(int total_len){
   this.total_down_len = total_len;
+  haveDown = 0;
   this.progressBar.setTotalLen(total_len);
   progressBar.setValue(0);
   progressBar.repaint();
@@ -265,6 +266,7 @@ private void buildPanel() {
 }
   public static void main(String[] arge){
     new MainUpdate();
+    System.exit(0);
   }
 private StatusBox txtCheckNetwork = new StatusBox("正在检查网络");
 
