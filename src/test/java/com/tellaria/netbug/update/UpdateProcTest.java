@@ -2,7 +2,6 @@ package com.tellaria.netbug.update;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
