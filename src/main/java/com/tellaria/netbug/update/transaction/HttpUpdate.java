@@ -231,6 +231,8 @@ public class HttpUpdate extends UpdateThread implements UpdateTranstion{
           String ver_str = (String)versionList.get(i);
           String update_info_xml_url = urlStr+"/"+ver_str+"/updateInf.xml";
           String update_info_xml_local = save_temp_dir+sep+ver_str;
+          if(!isInDir(save_temp_dir,update_info_xml_local))
+            return false;
           
           File v_local = new File(update_info_xml_local);
           if(!v_local.exists())
@@ -337,6 +339,8 @@ public class HttpUpdate extends UpdateThread implements UpdateTranstion{
       
         String update_info_xml_url = urlStr+"/"+version_str+"/"+file;
         String update_info_xml_local = save_temp_dir+sep+version_str+sep+file;
+        if(!isInDir(save_temp_dir,update_info_xml_local))
+          return false;
       
         if(downloadFile(update_info_xml_url,update_info_xml_local))
           return true;
@@ -360,7 +364,7 @@ public class HttpUpdate extends UpdateThread implements UpdateTranstion{
 
         output = new DataOutputStream(new FileOutputStream(destination));
 
-        byte[] b = new byte[len];
+        byte[] b = len<0 ? is.readAllBytes() : new byte[len];//没有文件大小时读到结尾
         for(int i=0;i<len;i++){
           is.read(b,i,1);
           mainUpdate.setDownLoadProgress(1);

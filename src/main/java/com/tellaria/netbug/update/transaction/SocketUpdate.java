@@ -113,7 +113,7 @@ public class SocketUpdate extends UpdateThread implements UpdateTranstion {
 	}
 
 	private boolean connectServer() {
-		String server_url = "http://localhost:8080/update/update.ini";
+		String server_url = urlStr + "/update.ini";
 		logger.info("Connect Server Network >>>>" + server_url);
 
 		HttpURLConnection httpConn = getUrlConnection(server_url, 1000, 5);
@@ -234,6 +234,9 @@ public class SocketUpdate extends UpdateThread implements UpdateTranstion {
 				String update_info_xml_url = urlStr + "/" + ver_str
 						+ "/updateInf.xml";
 				String update_info_xml_local = save_temp_dir + sep + ver_str;
+				if (!isInDir(save_temp_dir, update_info_xml_local)) {
+					return false;
+				}
 
 				File v_local = new File(update_info_xml_local);
 				if (!v_local.exists()) {
@@ -352,6 +355,8 @@ public class SocketUpdate extends UpdateThread implements UpdateTranstion {
 					+ file;
 			String update_info_xml_local = save_temp_dir + sep + version_str
 					+ sep + file;
+			if (!isInDir(save_temp_dir, update_info_xml_local))
+				return false;
 
 			if (downloadFile(update_info_xml_url, update_info_xml_local)) {
 				return true;
@@ -383,6 +388,8 @@ public class SocketUpdate extends UpdateThread implements UpdateTranstion {
 
 			output = new DataOutputStream(new FileOutputStream(destination));
 
+			if (len < 0) // no length given: read to the end
+				is.transferTo(output);
 			for (int i = 0; i < len; i++) {
 				output.write(is.read());
 				output.flush();

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -71,7 +72,8 @@ public class UpdateThread extends Thread {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.error("" + ex.getMessage());
-			return true;
+			this.roback();
+			return false;
 		}
 	}
 
@@ -81,7 +83,7 @@ public class UpdateThread extends Thread {
 
 	}
 
-	public boolean updateVersion(String version_str) {
+	public boolean updateVersion(String version_str) throws IOException {
 		String version_xml = save_temp_dir + sep + version_str + sep
 				+ "updateInf.xml";
 
@@ -111,7 +113,7 @@ public class UpdateThread extends Thread {
 	}
 
 	private boolean updateItem(String item_name, String version_str,
-			Element root) {
+			Element root) throws IOException {
 		// get all the name's of all zip file by the item_name
 		String file = UpdateUtil.getItem(item_name, root);
 
@@ -131,7 +133,7 @@ public class UpdateThread extends Thread {
 
 	}
 
-	private void updateClass(String version_str, Element root) {
+	private void updateClass(String version_str, Element root) throws Exception {
 		try {
 			Element class_item = root.getChild("Class");
 			List item_list = class_item.getChildren();
@@ -188,6 +190,7 @@ public class UpdateThread extends Thread {
 			doJNIINVOKE(bat_file);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
@@ -232,7 +235,8 @@ public class UpdateThread extends Thread {
 
 				backup(old_file, "backup" + sep + update_path + sep + file_name);
 
-				writeFile(new_file, old_file);
+				if (!writeFile(new_file, old_file))
+					throw new IOException("Can't update " + old_file);
 
 				mainUpdate.setDownLoadProgress(1);
 			}
@@ -246,10 +250,9 @@ public class UpdateThread extends Thread {
 	}
 
 	private void backup(String source_file, String back_file) {
-		robackMap.put(source_file, back_file);
-
 		try {
-			writeFile(source_file, back_file);
+			if (writeFile(source_file, back_file))
+				robackMap.put(source_file, back_file);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -270,10 +273,10 @@ public class UpdateThread extends Thread {
 			String source_file = (String) entry.getKey();
 
 			try {
-				OutputStream os = new BufferedOutputStream(
-						new FileOutputStream(getRealFile(source_file)));
 				InputStream is = new BufferedInputStream(new FileInputStream(
 						back_file));
+				OutputStream os = new BufferedOutputStream(
+						new FileOutputStream(getRealFile(source_file)));
 
 				int readLen = 0;
 				byte[] buf = new byte[1024];
@@ -293,7 +296,8 @@ public class UpdateThread extends Thread {
 	/*
 	 * Uncompress file with absolute file names
 	 */
-	private void unCompressFile(String file_name, String to_path) {
+	private void unCompressFile(String file_name, String to_path)
+			throws IOException {
 		try {
 
 			String baseDir = to_path;
@@ -324,6 +328,7 @@ public class UpdateThread extends Thread {
 			zfile.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
@@ -331,7 +336,10 @@ public class UpdateThread extends Thread {
 	 * Like this File f = getRealFileName(C:\temp, aaa/bb/cc.txt); then the
 	 * f represents C:\temp\aaa\bb\cc.txt
 	 */
-	private File getRealFileName(String baseDir, String absFileName) {
+	private File getRealFileName(String baseDir, String absFileName)
+			throws IOException {
+		if (!isInDir(baseDir, baseDir + sep + absFileName))
+			throw new IOException("Outside " + baseDir + ": " + absFileName);
 		String[] dirs = regexSplit("/", absFileName);
 		File ret = new File(baseDir);
 		if (dirs.length > 1) {
@@ -356,6 +364,14 @@ public class UpdateThread extends Thread {
 		return new File(file);
 	}
 
+	/*
+	 * Whether file stays inside the folder dir once its ".." are resolved
+	 */
+	protected boolean isInDir(String dir, String file) {
+		return new File(file).toPath().normalize()
+				.startsWith(new File(dir).toPath().normalize());
+	}
+
 	private String[] regexSplit(String split, String abs_file_names) {
 		String[] f = abs_file_names.split(split);
 		return f;
@@ -363,10 +379,10 @@ public class UpdateThread extends Thread {
 
 	private boolean writeFile(String source_file, String destination_file) {
 		try {
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(
-					getRealFile(destination_file)));
 			InputStream is = new BufferedInputStream(new FileInputStream(
 					source_file));
+			OutputStream os = new BufferedOutputStream(new FileOutputStream(
+					getRealFile(destination_file)));
 
 			int readLen = 0;
 			byte[] buf = new byte[1024];
@@ -387,11 +403,12 @@ public class UpdateThread extends Thread {
 	/*
 	 * Execute the bat file of Class Item in updateInf.xml
 	 */
-	private void doJNIINVOKE(String url) {
+	private void doJNIINVOKE(String url) throws Exception {
 		try {
 			Runtime.getRuntime().exec(url);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 }

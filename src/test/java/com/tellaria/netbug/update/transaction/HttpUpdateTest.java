@@ -73,7 +73,8 @@ public class HttpUpdateTest {
             Path file = site.resolve(path.substring(1));
             if (Files.isRegularFile(file)) {
                 byte[] body = Files.readAllBytes(file);
-                exchange.sendResponseHeaders(200, body.length);
+                // packages go chunked, with no length, as many servers send them
+                exchange.sendResponseHeaders(200, path.endsWith(".zip") ? 0 : body.length);
                 exchange.getResponseBody().write(body);
             } else {
                 exchange.sendResponseHeaders(404, -1);
@@ -145,12 +146,54 @@ public class HttpUpdateTest {
         publish("1.1/updateInf.xml", "<Update><FileEntry name=\"files.zip\">"
                 + "<File dir=\"app\">b.txt</File><File>c.txt</File></FileEntry></Update>");
         zip("1.1/files.zip", "b.txt", "new", "c.txt", "new");
-        Files.createDirectories(work.resolve("app"));
-        Files.write(work.resolve("app/b.txt"), "old".getBytes(StandardCharsets.UTF_8));
+        write("app/b.txt", "old");
         Recorder ui = run();
 
         assertEquals(Boolean.FALSE, ui.installed);
         assertEquals("old", read(work.resolve("app/b.txt")));
+    }
+
+    @Test
+    public void fileMissingFromPackageRollsBack() throws IOException {
+        publish("update.ini", "1.0\n1.1\n");
+        publish("1.1/updateInf.xml", "<Update><FileEntry name=\"files.zip\"><File dir=\"app\">a.txt</File>"
+                + "<File dir=\"app\">b.txt</File></FileEntry></Update>");
+        zip("1.1/files.zip", "a.txt", "new");
+        write("app/b.txt", "old");
+        write("backup/app/a.txt", "an earlier run's backup");
+        Recorder ui = run();
+
+        assertEquals(Boolean.FALSE, ui.installed);
+        assertEquals("old", read(work.resolve("app/b.txt")));
+        assertEquals("new", read(work.resolve("app/a.txt")));
+        assertEquals("an earlier run's backup", read(work.resolve("backup/app/a.txt")));
+    }
+
+    @Test
+    public void corruptPackageStopsTheInstall() throws IOException {
+        publish("update.ini", "1.0\n1.1\n");
+        publish("1.1/updateInf.xml", "<Update><FileEntry name=\"files.zip\"><File dir=\"app\">a.txt</File>"
+                + "</FileEntry><Jar name=\"jars.zip\"><File dir=\"app\">b.txt</File></Jar></Update>");
+        zip("1.1/files.zip", "a.txt", "new");
+        zip("1.1/jars.zip", "b.txt", "new");
+        byte[] zip = Files.readAllBytes(site.resolve("1.1/jars.zip"));
+        zip[30 + "b.txt".length()] = (byte) 0xFF; // first byte of the entry's data: no valid deflate block
+        Files.write(site.resolve("1.1/jars.zip"), zip);
+        write("app/a.txt", "old");
+        write("app/b.txt", "old");
+        Recorder ui = run();
+
+        assertEquals(Boolean.FALSE, ui.installed);
+        assertEquals("old", read(work.resolve("app/a.txt")));
+        assertEquals("old", read(work.resolve("app/b.txt")));
+    }
+
+    @Test
+    public void missingDescriptorFailsTheInstall() {
+        Recorder ui = new Recorder();
+        ui.update = new HttpUpdate(ui);
+        ui.update.getUpdateVersionList().add("1.1");
+        assertFalse(ui.update.updateLocalFile());
     }
 
     @Test
@@ -167,7 +210,8 @@ public class HttpUpdateTest {
         assertTrue(bat, bat.contains("jar -uf " + lib + "app.jar com/example/*.*"));
         assertTrue(bat, bat.contains("jar -uf " + lib + "util.jar org/util/*.*"));
         assertTrue(Files.isRegularFile(work.resolve("temp/1.1/Class/com/example/A.class")));
-        assertEquals(Boolean.TRUE, ui.installed);
+        // class.bat runs on Windows only; elsewhere the install fails and is rolled back
+        assertEquals(File.separatorChar == '\\', ui.installed);
     }
 
     private Recorder run() {
@@ -193,6 +237,11 @@ public class HttpUpdateTest {
                 zos.closeEntry();
             }
         }
+    }
+
+    private void write(String name, String text) throws IOException {
+        Files.createDirectories(work.resolve(name).getParent());
+        Files.write(work.resolve(name), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String read(Path file) throws IOException {
