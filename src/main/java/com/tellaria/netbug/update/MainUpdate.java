@@ -70,49 +70,49 @@ public class MainUpdate extends JDialog implements MainUpdateInf
   private void startUpdate()throws Exception{
     setCursor(new Cursor(Cursor.WAIT_CURSOR));
     PropertiesReader.init("config/config.properties");
-    String net_type = "1";
+    String net_type = NET_TYPE_HTTP;
     serverId = PropertiesReader.getProperty("updateurl");
 
     currentVersion = PropertiesReader.getProperty("version");
     updateConfig = new UpdateConfig();
     updateConfig.setNetType(net_type);
     updateConfig.setHttpServerId(serverId);
-    if (net_type.equals("1")) {
+    if (net_type.equals(NET_TYPE_HTTP)) {
       updateTrantion = new HttpUpdate(this);
 
       updateTrantion.startUpdate();
     }
     else {
-      JOptionPane.showMessageDialog(this, "E_Update_Init_Faild", "Error", 0);
+      JOptionPane.showMessageDialog(this, "E_Update_Init_Faild", "Error", JOptionPane.ERROR_MESSAGE);
 
       dispose();
     }
   }
   public void setCurrentStatus(int current){
     switch (current) {
-      case 0:
+      case PROCESS_CONNECT_TO_SERVER:
         txtCheckNetwork.setBackground(Color.decode("#9A9A9A"));
         txtConnectServer.setEnabled(true);
         txtConnectServer.setBackground(Color.decode("#9A9A9A"));
         txtConnectServer.repaint();
         break;
-      case 1:
+      case PROCESS_GET_UPDATE_INFO:
         txtGetUpdateInfo.setText(txtGetUpdateInfo.getText()+"  " + this.newVersion);
         txtGetUpdateInfo.setEnabled(true);
         txtGetUpdateInfo.setBackground(Color.decode("#9A9A9A"));
         txtGetUpdateInfo.repaint();
         break;
-      case 2:
+      case PROCESS_DOWNLOAD_FILE:
         txtStartUpdate.setEnabled(true);
         txtStartUpdate.setText("DownLoad_File " + " [" + this.currentVersion + "]" + "To" + "[" + this.newVersion + "]");
 
         txtStartUpdate.repaint();
         break;
-      case 3:
+      case PROCESS_UPDATE_FILE:
         txtStartUpdate.setText("Update_File " + " [" + this.currentVersion + "]" + "To" + "[" + this.newVersion + "]");
         txtStartUpdate.repaint();
         break;
-      case 4:
+      case PROCESS_UPDATE_SUCCESS:
         txtStartUpdate.setText("Update_Success " + " [" + this.currentVersion + "]" + "To" + "[" + this.newVersion + "]");
         txtStartUpdate.setBackground(Color.decode("#9A9A9A"));
         txtStartUpdate.repaint();
@@ -190,14 +190,14 @@ private void restartJds(){
 public void throwException(String err_code){
 
   setCursor(Cursor.getDefaultCursor());
-  JOptionPane.showMessageDialog(this, err_code, err_code, 0);
+  JOptionPane.showMessageDialog(this, err_code, err_code, JOptionPane.ERROR_MESSAGE);
 
   dispose();
 }
 
 public void throwException(String err_code, String cur_version){
   setCursor(Cursor.getDefaultCursor());
-  JOptionPane.showMessageDialog(this, err_code + " " + cur_version, err_code, 0);
+  JOptionPane.showMessageDialog(this, err_code + " " + cur_version, err_code, JOptionPane.ERROR_MESSAGE);
 
   dispose();
 }
@@ -206,7 +206,7 @@ private void doClose(){
   updateTrantion.updateSuspend();
   int i = JOptionPane.showConfirmDialog(this, "是否要取消更新？", "",
                                         JOptionPane.OK_CANCEL_OPTION);
-  if (i == 0) {
+  if (i == JOptionPane.OK_OPTION) {
     dispose();
     return;
   }

@@ -1,12 +1,13 @@
 package com.tellaria.netbug.update;
 
+import com.tellaria.netbug.update.interfaces.MainUpdateInf;
 import com.tellaria.netbug.update.interfaces.UpdateConfigInf;
 
 import java.util.List;
 
 public class UpdateConfig implements UpdateConfigInf
 {
-  private String netType = "1";
+  private String netType = MainUpdateInf.NET_TYPE_HTTP;
   private String httpServerId;
   private String socketServerId;
   private String socketServerPort;

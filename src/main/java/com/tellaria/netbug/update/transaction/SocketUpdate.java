@@ -107,7 +107,7 @@ public class SocketUpdate extends UpdateThread implements UpdateTranstion {
 	 * Check the network connection.
 	 */
 	public boolean checkNetwork() {
-		mainUpdate.setCurrentStatus(0);
+		mainUpdate.setCurrentStatus(MainUpdateInf.PROCESS_CONNECT_TO_SERVER);
 		logger.info("Check Network >>>>OK");
 		return true;
 	}
@@ -125,7 +125,7 @@ public class SocketUpdate extends UpdateThread implements UpdateTranstion {
 			if (len < 0)
 				return false;
 			httpConn.getResponseCode();
-			mainUpdate.setCurrentStatus(1);
+			mainUpdate.setCurrentStatus(MainUpdateInf.PROCESS_GET_UPDATE_INFO);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
@@ -262,7 +262,7 @@ public class SocketUpdate extends UpdateThread implements UpdateTranstion {
 	private boolean downLoadUpdatePack() {
 		// set the total length of the updating file
 		mainUpdate.setTotalLen(totalSize);
-		mainUpdate.setCurrentStatus(2);
+		mainUpdate.setCurrentStatus(MainUpdateInf.PROCESS_DOWNLOAD_FILE);
 
 		try {
 			int version_count = versionList.size();

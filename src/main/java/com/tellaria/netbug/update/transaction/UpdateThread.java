@@ -47,7 +47,7 @@ public class UpdateThread extends Thread {
 
 
 	public boolean updateLocalFile() {
-		mainUpdate.setCurrentStatus(3);
+		mainUpdate.setCurrentStatus(MainUpdateInf.PROCESS_UPDATE_FILE);
 
 		try {
 			try {
@@ -78,7 +78,7 @@ public class UpdateThread extends Thread {
 	}
 
 	protected void downloadSuccessful() {
-		mainUpdate.setCurrentStatus(4);
+		mainUpdate.setCurrentStatus(MainUpdateInf.PROCESS_UPDATE_SUCCESS);
 		mainUpdate.downloadSuccessful();
 
 	}
