@@ -310,12 +310,11 @@ public class HttpUpdate extends UpdateThread implements UpdateTranstion{
     }
 
     private int getFileLen(String file_url){
-      InputStream is  = null;
       HttpURLConnection httpConn  =null ;
       
       try{
         httpConn = this.getUrlConnection(file_url, 1000, 2);
-        is = httpConn.getInputStream();
+        httpConn.getInputStream();
         int len = httpConn.getContentLength();//获取文件大小
         httpConn.disconnect();
         

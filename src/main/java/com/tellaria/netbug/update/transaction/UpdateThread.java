@@ -296,11 +296,9 @@ public class UpdateThread extends Thread {
 	/*
 	 * Uncompress file with absolute file names
 	 */
-	private void unCompressFile(String file_name, String to_path)
+	private void unCompressFile(String file_name, String baseDir)
 			throws IOException {
 		try {
-
-			String baseDir = to_path;
 
 			ZipFile zfile = new ZipFile(file_name);
 			System.out.println(zfile.getName());
@@ -373,8 +371,7 @@ public class UpdateThread extends Thread {
 	}
 
 	private String[] regexSplit(String split, String abs_file_names) {
-		String[] f = abs_file_names.split(split);
-		return f;
+		return abs_file_names.split(split);
 	}
 
 	private boolean writeFile(String source_file, String destination_file) {
