@@ -397,7 +397,7 @@ public class HttpUpdate extends UpdateThread implements UpdateTranstion{
 
           URL url = new URL(url_);
           httpConn = (HttpURLConnection) url.openConnection();
-          httpConn.setRequestProperty("Daniel","JDSUpdate");
+          httpConn.setRequestProperty("User-Agent","JDSUpdate");
           retry = false;
           return httpConn;
         }catch(Exception ex){

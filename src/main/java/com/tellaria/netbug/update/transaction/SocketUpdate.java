@@ -426,7 +426,7 @@ public class SocketUpdate extends UpdateThread implements UpdateTranstion {
 
 				httpConn = (HttpURLConnection) url.openConnection();
 
-				httpConn.setRequestProperty("Kestrel", "JDSUpdate");
+				httpConn.setRequestProperty("User-Agent", "JDSUpdate");
 
 				retry = false;
 				return httpConn;
